@@ -1,0 +1,142 @@
+package com.pelsavik.coisasdediva;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+
+import com.pelsavik.coisasdediva.basicas.Utils;
+import com.pelsavik.coisasdediva.database.Database;
+import com.pelsavik.coisasdediva.ws.WSRequest;
+
+/**
+ * Settings screen with a rate-app link, a contact e-mail and a notifications switch whose state is
+ * kept in "user_prefs".
+ */
+public class AjustesSectionFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+
+	private LinearLayout optionAvalie, optionContato;
+	private Switch switchNotificacao;
+	
+	private Activity currentActivity;
+	private Database database;
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.ajustes, container, false);
+
+		currentActivity = super.getActivity();
+		database = Database.getInstance(currentActivity.getApplicationContext());
+		
+		optionAvalie = (LinearLayout) rootView.findViewById(R.id.layoutAvalieAjustes);
+		optionAvalie.setOnClickListener(this);
+		
+		optionContato = (LinearLayout) rootView.findViewById(R.id.layoutContatoAjustes);
+		optionContato.setOnClickListener(this);
+		
+		switchNotificacao = (Switch) rootView.findViewById(R.id.swtNotificacao);
+		switchNotificacao.setOnCheckedChangeListener(this);
+		
+		// The listener is already attached, so restoring true here fires onCheckedChanged and runs
+		// the same connectivity check and token request as a tap would. A missing key reads as
+		// false.
+		boolean notificationActive = currentActivity.getSharedPreferences("user_prefs", 0).getBoolean("notifications", false);
+		switchNotificacao.setChecked(notificationActive);
+		return rootView;
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.layoutAvalieAjustes: optionAvalieDidTap();break; 
+		case R.id.layoutContatoAjustes: optionContatoDidTap(); break;
+		}
+	}
+	
+	private void optionAvalieDidTap() {
+		Uri marketUri = Uri.parse("market://details?id=" + currentActivity.getPackageName());
+    	Intent googlePlay = new Intent(Intent.ACTION_VIEW);
+    	googlePlay.setData(marketUri);
+    	currentActivity.startActivity(googlePlay);
+	}
+	
+	private void optionContatoDidTap() {
+		Intent pageView = new Intent(Intent.ACTION_SEND);
+        pageView.setType("message/rfc822");
+        pageView.putExtra(Intent.EXTRA_EMAIL, new String[] { "contato@app.example" });
+        pageView.putExtra(Intent.EXTRA_SUBJECT, "");
+        pageView.putExtra(Intent.EXTRA_TEXT, "");
+        // With no app able to send e-mail, the tap does nothing.
+        try {
+			currentActivity.startActivity(Intent.createChooser(pageView, "Enviar E-mail"));
+		} catch (ActivityNotFoundException ex) { }
+	}
+	
+	@Override
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		switch (buttonView.getId()) {
+		case R.id.swtNotificacao: switchNotificacaoChangeValue(isChecked); break; 
+		}
+	}
+	
+	private void switchNotificacaoChangeValue(boolean on) {
+		boolean isConnected = Utils.isConnected(currentActivity);
+			if (isConnected) {
+				final String deviceToken = database.getMostRecentToken();
+				
+				if (!on) {
+					new Thread(){
+						public void run() {
+							WSRequest.DeleteAndroidDeviceToken(deviceToken, currentActivity.getApplicationContext());
+						};
+					}.start();
+				}
+				else {
+					new Thread(){
+						public void run() {
+							// Registration is skipped when no token is stored or it is empty; the
+							// removal branch has no such check.
+							if (deviceToken != null && deviceToken.length()>0) {
+								WSRequest.InsertAndroidDeviceToken(deviceToken);
+							}
+						};
+					}.start();
+				}
+				
+				// The preference is written as soon as the requests start and their results are
+				// not awaited, so it records the switch position, not the server's answer.
+				SharedPreferences prefs = currentActivity.getSharedPreferences("user_prefs", 0);
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putBoolean("notifications", on);
+				editor.commit();
+			} else {
+				new AlertDialog.Builder(currentActivity)
+		    		.setTitle("Sem Internet")
+		    		.setMessage("Para ativar ou desativar as notificações, seu dispositivo precisa está conectado a internet.")
+		    		.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+		    			@Override
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
+						}
+					}).show();
+				// Revert the switch without triggering this listener again
+				switchNotificacao.setOnCheckedChangeListener(null);
+				// Puts the switch back to its state before the tap, because the toggle is refused
+				// while offline.
+				switchNotificacao.setChecked(on?false:true);
+				switchNotificacao.setOnCheckedChangeListener(this);
+			}
+	}
+	
+}
