@@ -103,7 +103,12 @@ public class FavoritosSectionFragment extends Fragment implements SearchView.OnQ
 	
 	private void gotoBlogPost(int currentIndexPost) {
 		Intent iBlogPostActivity = new Intent(currentActivity.getApplicationContext(), BlogPostActivity.class);
-		// During a search this is the position in the filtered results, not in the full list.
+		// During a search the position is in the filtered results; the reader takes the index in
+		// the full list.
+		int postId = favoritosAdapter.getItem(currentIndexPost).getId();
+		for (int i = 0; i < blogPosts.size(); i++) {
+			if (blogPosts.get(i).getId() == postId) currentIndexPost = i;
+		}
 		iBlogPostActivity.putExtra("currentIndexPost", currentIndexPost);
 		iBlogPostActivity.putExtra("origem", 0);
 		startActivity(iBlogPostActivity);

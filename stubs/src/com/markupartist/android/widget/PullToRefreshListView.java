@@ -1,6 +1,7 @@
 // Stand-in for com.markupartist.android.widget.PullToRefreshListView (not served by any registry):
 // a ListView whose first row is a header that is not clickable; pulling the list down at its top
-// calls OnRefreshListener.onRefresh() until onRefreshComplete().
+// (the header or the first row in view) calls OnRefreshListener.onRefresh() until
+// onRefreshComplete().
 package com.markupartist.android.widget;
 
 import android.content.Context;
@@ -41,10 +42,10 @@ public class PullToRefreshListView extends ListView {
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			downY = getFirstVisiblePosition() == 0 ? event.getY() : -1;
+			downY = getFirstVisiblePosition() <= 1 ? event.getY() : -1;
 			break;
 		case MotionEvent.ACTION_UP:
-			if (downY >= 0 && getFirstVisiblePosition() == 0 && event.getY() - downY > header.getHeight()) {
+			if (downY >= 0 && getFirstVisiblePosition() <= 1 && event.getY() - downY > header.getHeight()) {
 				refresh();
 			}
 			downY = -1;

@@ -65,7 +65,7 @@ public class Database extends SQLiteOpenHelper {
 
 	private ArrayList<BlogPost> queryFavorites(String selection, String[] selectionArgs) {
 		ArrayList<BlogPost> posts = new ArrayList<BlogPost>();
-		Cursor cursor = getReadableDatabase().query("favorite_post", FAVORITE_COLUMNS, selection, selectionArgs, null, null, "added_at DESC");
+		Cursor cursor = getReadableDatabase().query("favorite_post", FAVORITE_COLUMNS, selection, selectionArgs, null, null, "added_at DESC, id DESC");
 		while (cursor.moveToNext()) {
 			posts.add(new BlogPost(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
 					cursor.getString(4), cursor.getString(5), new Date(cursor.getLong(6))));
