@@ -147,12 +147,12 @@ public class BlogPostActivity extends Activity {
 			btnPreview.setEnabled(false);
 		}
 		
-		// Favorites are a fixed list. The shared list counts as complete when it holds fewer than
-		// 10 posts, since a short page is the last one.
+		// Favorites are a fixed list. The shared list counts as complete when its count is not a
+		// multiple of 10, since a short page is the last one.
 		if (origem == 0) {
 			finishPosts = true;
 		} else {
-			if (blogPosts.size() < 10) {
+			if (blogPosts.size() % 10 != 0) {
 				finishPosts = true;
 			}
 		}
@@ -161,9 +161,9 @@ public class BlogPostActivity extends Activity {
 			btnNext.setIcon(R.drawable.btn_blog_post_proximo);
 			btnNext.setEnabled(false);
 		}
-		// Fetches the next page when the opened post is within the last three, e.g. index 7 or
-		// later in a list of 10.
-		if (currentIndexPost >= blogPosts.size() -3) {
+		// Fetches the next page of a list not yet complete when the opened post is within the last
+		// three, e.g. index 7 or later in a list of 10.
+		if (!finishPosts && currentIndexPost >= blogPosts.size() -3) {
 			sendRequestMorePosts();
 		}
 		return super.onCreateOptionsMenu(menu);
