@@ -161,6 +161,7 @@ public class PesquisarPostagens extends Activity implements SearchView.OnQueryTe
 			this.currentSearch = query;
 			this.pageIndex = 1;
 			this.finishPosts = false;
+			this.endlessScrollListener.setPreviousTotal(0);
 			
 			// The web request runs off the main thread; results reach the list through handler.
 			new Thread() {
