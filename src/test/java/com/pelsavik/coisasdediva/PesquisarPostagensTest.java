@@ -1,0 +1,70 @@
+package com.pelsavik.coisasdediva;
+
+import static com.pelsavik.coisasdediva.BlogPostActivityTest.menu;
+import static com.pelsavik.coisasdediva.PostagemSectionFragmentTest.rowAt;
+import static com.pelsavik.coisasdediva.PostagemSectionFragmentTest.scrollToEnd;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+public class PesquisarPostagensTest extends AppTestCase {
+
+	private Activity activity;
+	private ListView list;
+
+	private void search(String text) {
+		((SearchView) menu(activity).findItem(R.id.btnPesquisarPostagens).getActionView()).setQuery(text, true);
+	}
+
+	private void waitForRows(int rows) {
+		// Rows plus the pull-to-refresh header and the loading footer.
+		waitFor(() -> list.getVisibility() == View.VISIBLE && list.getCount() == rows + 2);
+	}
+
+	@Test
+	public void searchShowsPagesOfResultsAndARowOpensThatPost() {
+		activity = BlogPostActivityTest.open(PesquisarPostagens.class, new Intent(context(), PesquisarPostagens.class));
+		list = (ListView) activity.findViewById(R.id.lvPesquisarPostagens);
+		search("de");
+		waitForRows(10);
+		waitFor(() -> rowAt(list, 1) != null);
+		assertEquals("Água, máscara e óleo: 100% de brilho nos fios.",
+				((TextView) rowAt(list, 1).findViewById(R.id.lblConteudoPostPesquisarPostgensRow)).getText().toString());
+
+		scrollToEnd(list);
+		waitForRows(17);
+		scrollToEnd(list);
+		waitFor(() -> list.getChildAt(list.getChildCount() - 1).getVisibility() == View.GONE);
+		search("de");
+		waitForRows(17);
+
+		shadowOf(list).performItemClick(1);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BlogPostNotification.class.getName(), intent.getComponent().getClassName());
+		assertEquals(26, intent.getIntExtra("blogPostId", -1));
+	}
+
+	@Test
+	public void aNewSearchPagesFromItsOwnFirstPage() {
+		activity = BlogPostActivityTest.open(PesquisarPostagens.class, new Intent(context(), PesquisarPostagens.class));
+		list = (ListView) activity.findViewById(R.id.lvPesquisarPostagens);
+		search("a");
+		waitForRows(10);
+		scrollToEnd(list);
+		waitForRows(20);
+		scrollToEnd(list);
+		waitForRows(26);
+		search("o");
+		waitForRows(10);
+		scrollToEnd(list);
+		waitForRows(20);
+	}
+}
