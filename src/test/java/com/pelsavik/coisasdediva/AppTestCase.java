@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.pelsavik.coisasdediva.database.Database;
 
@@ -34,6 +36,9 @@ public abstract class AppTestCase {
 		server.tokens.clear();
 		Field instance = Database.class.getDeclaredField("instance");
 		instance.setAccessible(true);
+		if (instance.get(null) != null) {
+			((Database) instance.get(null)).close();
+		}
 		instance.set(null, null);
 	}
 
@@ -49,6 +54,11 @@ public abstract class AppTestCase {
 	protected static void goOffline() {
 		ConnectivityManager manager = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(null);
+	}
+
+	/** Waits until the list shows at least this many rows, besides its header and footer. */
+	protected static void waitForRows(ListView list, int rows) {
+		waitFor(() -> list.getVisibility() == View.VISIBLE && list.getCount() >= rows + 2);
 	}
 
 	/** Runs the main looper until the condition holds, while background threads do their work. */

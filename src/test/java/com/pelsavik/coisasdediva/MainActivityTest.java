@@ -1,6 +1,7 @@
 package com.pelsavik.coisasdediva;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
@@ -29,5 +30,9 @@ public class MainActivityTest extends AppTestCase {
 		assertEquals(R.drawable.sobre_ativo, shadowOf(actionBar.getTabAt(3).getIcon()).getCreatedFromResId());
 		assertEquals(R.drawable.posts, shadowOf(actionBar.getTabAt(0).getIcon()).getCreatedFromResId());
 		assertEquals(1, ShadowLog.getLogsForTag("EasyTracker").size());
+
+		MainActivity.AppSectionsPagerAdapter adapter = (MainActivity.AppSectionsPagerAdapter) pager.getAdapter();
+		waitFor(() -> adapter.getSobreSectionFragment().getView() != null);
+		assertTrue(shadowOf(adapter.getSobreSectionFragment().getView()).innerText().contains(activity.getString(R.string.sobre_texto)));
 	}
 }

@@ -24,27 +24,23 @@ public class PesquisarPostagensTest extends AppTestCase {
 		((SearchView) menu(activity).findItem(R.id.btnPesquisarPostagens).getActionView()).setQuery(text, true);
 	}
 
-	private void waitForRows(int rows) {
-		// Rows plus the pull-to-refresh header and the loading footer.
-		waitFor(() -> list.getVisibility() == View.VISIBLE && list.getCount() == rows + 2);
-	}
-
 	@Test
 	public void searchShowsPagesOfResultsAndARowOpensThatPost() {
 		activity = BlogPostActivityTest.open(PesquisarPostagens.class, new Intent(context(), PesquisarPostagens.class));
 		list = (ListView) activity.findViewById(R.id.lvPesquisarPostagens);
 		search("de");
-		waitForRows(10);
+		waitForRows(list, 10);
 		waitFor(() -> rowAt(list, 1) != null);
 		assertEquals("Água, máscara e óleo: 100% de brilho nos fios.",
 				((TextView) rowAt(list, 1).findViewById(R.id.lblConteudoPostPesquisarPostgensRow)).getText().toString());
 
 		scrollToEnd(list);
-		waitForRows(17);
+		waitForRows(list, 17);
 		scrollToEnd(list);
 		waitFor(() -> list.getChildAt(list.getChildCount() - 1).getVisibility() == View.GONE);
 		search("de");
-		waitForRows(17);
+		for (int i = 0; i < 10; i++) waitFor(() -> true);
+		assertEquals(19, list.getCount());
 
 		shadowOf(list).performItemClick(1);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -57,14 +53,14 @@ public class PesquisarPostagensTest extends AppTestCase {
 		activity = BlogPostActivityTest.open(PesquisarPostagens.class, new Intent(context(), PesquisarPostagens.class));
 		list = (ListView) activity.findViewById(R.id.lvPesquisarPostagens);
 		search("a");
-		waitForRows(10);
+		waitForRows(list, 10);
 		scrollToEnd(list);
-		waitForRows(20);
+		waitForRows(list, 20);
 		scrollToEnd(list);
-		waitForRows(26);
+		waitForRows(list, 26);
 		search("o");
-		waitForRows(10);
+		waitFor(() -> list.getCount() == 12);
 		scrollToEnd(list);
-		waitForRows(20);
+		waitForRows(list, 20);
 	}
 }

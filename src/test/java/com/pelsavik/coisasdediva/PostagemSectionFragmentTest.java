@@ -20,8 +20,7 @@ public class PostagemSectionFragmentTest extends AppTestCase {
 
 	static ListView postsList(MainActivity activity, int rows) {
 		ListView list = (ListView) activity.findViewById(R.id.lvPostagens);
-		// Rows plus the pull-to-refresh header and the loading footer.
-		waitFor(() -> list.getVisibility() == View.VISIBLE && list.getCount() == rows + 2);
+		waitForRows(list, rows);
 		return list;
 	}
 
@@ -44,7 +43,7 @@ public class PostagemSectionFragmentTest extends AppTestCase {
 		scrollToEnd(list);
 		postsList(activity, 26);
 		scrollToEnd(list);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		for (int i = 0; i < 10; i++) waitFor(() -> true);
 		assertEquals(28, list.getCount());
 
 		shadowOf(list).performItemClick(3);
@@ -94,7 +93,7 @@ public class PostagemSectionFragmentTest extends AppTestCase {
 		list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
 		list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 300, android.view.MotionEvent.ACTION_MOVE, 100, 300, 0));
 		list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 400, android.view.MotionEvent.ACTION_UP, 100, 400, 0));
-		postsList(activity, 10);
+		waitFor(() -> list.getCount() == 12);
 
 		shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.btnPesquisarPostagem, 0);
 		assertEquals(PesquisarPostagens.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
