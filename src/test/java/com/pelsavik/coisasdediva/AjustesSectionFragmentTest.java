@@ -48,9 +48,8 @@ public class AjustesSectionFragmentTest extends AppTestCase {
 		server.tokens.add("old");
 		prefs().edit().putBoolean("notifications", true).putInt("appVersion", 0).commit();
 		Robolectric.setupActivity(MainActivity.class);
-		waitFor(() -> server.tokens.size() == 1 && !server.tokens.contains("old"));
+		waitFor(() -> server.tokens.size() == 1 && !server.tokens.contains("old") && database().getOldTokens().isEmpty());
 		assertNotEquals("old", database().getMostRecentToken());
-		assertTrue(database().getOldTokens().isEmpty());
 	}
 
 	@Test
