@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class PesquisarPostagensTest extends AppTestCase {
@@ -20,14 +21,18 @@ public class PesquisarPostagensTest extends AppTestCase {
 	private Activity activity;
 	private ListView list;
 
+	@Before
+	public void openSearch() {
+		activity = BlogPostActivityTest.open(PesquisarPostagens.class, new Intent(context(), PesquisarPostagens.class));
+		list = (ListView) activity.findViewById(R.id.lvPesquisarPostagens);
+	}
+
 	private void search(String text) {
 		((SearchView) menu(activity).findItem(R.id.btnPesquisarPostagens).getActionView()).setQuery(text, true);
 	}
 
 	@Test
 	public void searchShowsPagesOfResultsAndARowOpensThatPost() {
-		activity = BlogPostActivityTest.open(PesquisarPostagens.class, new Intent(context(), PesquisarPostagens.class));
-		list = (ListView) activity.findViewById(R.id.lvPesquisarPostagens);
 		search("de");
 		waitForRows(list, 10);
 		waitFor(() -> rowAt(list, 1) != null);
@@ -50,8 +55,6 @@ public class PesquisarPostagensTest extends AppTestCase {
 
 	@Test
 	public void aNewSearchPagesFromItsOwnFirstPage() {
-		activity = BlogPostActivityTest.open(PesquisarPostagens.class, new Intent(context(), PesquisarPostagens.class));
-		list = (ListView) activity.findViewById(R.id.lvPesquisarPostagens);
 		search("a");
 		waitForRows(list, 10);
 		scrollToEnd(list);
