@@ -156,8 +156,7 @@ public class PostagemSectionFragment extends Fragment
 	}
 
 	/**
-	 * Page 1 replaces the list; a later page is appended. The page to fetch follows from the loaded
-	 * count, as in BlogPostActivity, since the reader may have fetched pages into the same list.
+	 * Page 1 replaces the list; a later page is appended.
 	 */
 	private void loadPosts(final int pageIndex)
 	{
@@ -226,6 +225,10 @@ public class PostagemSectionFragment extends Fragment
 		postagemAdapter.notifyDataSetChanged();
 	}
 
+	/**
+	 * The page to fetch follows from the loaded count, as in BlogPostActivity, since the reader may
+	 * have fetched pages into the same list.
+	 */
 	private void onListFinish()
 	{
 		if (!finishPosts && blogPosts.size() > 0)
