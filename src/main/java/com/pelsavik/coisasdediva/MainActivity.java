@@ -347,7 +347,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
 		switch (tab.getPosition()) {
 		case 0:
-			// getItem returns the instance created in the adapter constructor, so calls act on the
+			// getItem returns the instance the adapter constructor kept, so calls act on the
 			// fragment the pager shows.
 			PostagemSectionFragment postagemSection = (PostagemSectionFragment) mAppSectionsPagerAdapter.getItem(0);
 			if(postagemSection != null){
@@ -417,8 +417,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	}
 
 	/**
-	 * All five fragments are created once and reused, so the activity can call into them through
-	 * the getters. getItem returns null outside 0–4.
+	 * All five fragments are created once, or taken from those restored, and reused, so the
+	 * activity can call into them through the getters. getItem returns null outside 0–4.
 	 */
 	public static class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 		
@@ -449,11 +449,20 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
 		public AppSectionsPagerAdapter(FragmentManager fm) {
 			super(fm);
-			postagemSectionFragment = new PostagemSectionFragment();
-			videoSectionFragment = new VideoSectionFragment();
-			favoritosSectionFragment = new FavoritosSectionFragment();
-			sobreSectionFragment = new SobreSectionFragment();
-			ajustesSectionFragment = new AjustesSectionFragment();
+			postagemSectionFragment = (PostagemSectionFragment) restored(fm, 0, new PostagemSectionFragment());
+			videoSectionFragment = (VideoSectionFragment) restored(fm, 1, new VideoSectionFragment());
+			favoritosSectionFragment = (FavoritosSectionFragment) restored(fm, 2, new FavoritosSectionFragment());
+			sobreSectionFragment = (SobreSectionFragment) restored(fm, 3, new SobreSectionFragment());
+			ajustesSectionFragment = (AjustesSectionFragment) restored(fm, 4, new AjustesSectionFragment());
+		}
+
+		/**
+		 * After a recreation the pager shows the fragments that the manager restored, found under
+		 * the tag FragmentPagerAdapter gives each page, so those are kept instead of new ones.
+		 */
+		private static Fragment restored(FragmentManager fm, int position, Fragment created) {
+			Fragment fragment = fm.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+			return fragment != null ? fragment : created;
 		}
 
 		@Override

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 public class MainActivityTest extends AppTestCase {
@@ -34,5 +37,19 @@ public class MainActivityTest extends AppTestCase {
 		MainActivity.AppSectionsPagerAdapter adapter = (MainActivity.AppSectionsPagerAdapter) pager.getAdapter();
 		waitFor(() -> adapter.getSobreSectionFragment().getView() != null);
 		assertTrue(shadowOf(adapter.getSobreSectionFragment().getView()).innerText().contains(activity.getString(R.string.sobre_texto)));
+	}
+
+	@Test
+	public void afterARotationTheTabsReachTheFragmentsOnScreen() {
+		database().insertFavoritePost(FavoritosTest.post(1, "Um"));
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ActionBar before = controller.get().getActionBar();
+		before.selectTab(before.getTabAt(MainActivity.TAB_INDEX_FAVORITOS));
+		waitFor(() -> true);
+		MainActivity activity = controller.recreate().get();
+		ActionBar actionBar = activity.getActionBar();
+		actionBar.selectTab(actionBar.getTabAt(MainActivity.TAB_INDEX_FAVORITOS));
+		ListView list = (ListView) activity.findViewById(R.id.lvMeusCherries);
+		waitFor(() -> list.getVisibility() == View.VISIBLE && list.getCount() == 1);
 	}
 }
