@@ -156,8 +156,9 @@ public class FavoritosSectionFragment extends Fragment implements SearchView.OnQ
 	private void loadingBlogPosts() {
 		try {
 			boolean isConnected = Utils.isConnected(currentActivity);
+			// This runs on a worker thread, so the views are changed on the UI thread.
 			if (isConnected) {
-				layoutSemInternet.setVisibility(View.GONE);
+				currentActivity.runOnUiThread(new Runnable() { public void run() { layoutSemInternet.setVisibility(View.GONE); } });
 				
 				// This replaces the list object, while the adapter keeps its own contents. The
 				// handler copies the items across.
@@ -167,8 +168,10 @@ public class FavoritosSectionFragment extends Fragment implements SearchView.OnQ
 					handler.sendEmptyMessage(0);
 				}
 			} else {
-				layoutSemInternet.setVisibility(View.VISIBLE);
-				pbLoading.setVisibility(View.GONE);
+				currentActivity.runOnUiThread(new Runnable() { public void run() {
+					layoutSemInternet.setVisibility(View.VISIBLE);
+					pbLoading.setVisibility(View.GONE);
+				} });
 			}
 		} catch (Exception e) {
 			// Any failure still refreshes the UI with whatever blogPosts holds and hides the

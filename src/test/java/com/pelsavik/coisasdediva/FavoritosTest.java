@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
@@ -33,6 +34,10 @@ public class FavoritosTest extends AppTestCase {
 		return activity;
 	}
 
+	static MainActivity.AppSectionsPagerAdapter adapter(MainActivity activity) {
+		return (MainActivity.AppSectionsPagerAdapter) ((ViewPager) activity.findViewById(R.id.pager)).getAdapter();
+	}
+
 	@Test
 	public void favouritesTabListsFiltersAndOpensTheTappedPost() {
 		database().insertFavoritePost(post(1, "Batom vermelho"));
@@ -58,6 +63,18 @@ public class FavoritosTest extends AppTestCase {
 
 		search.collapseActionView();
 		waitFor(() -> list.getCount() == 3);
+	}
+
+	@Test
+	public void offlineTheFavouritesTabShowsTheOfflineLayout() {
+		MainActivity activity = openTab(MainActivity.TAB_INDEX_FAVORITOS);
+		View banner = activity.findViewById(R.id.layoutSemInternetMeusCherries);
+		waitFor(() -> activity.findViewById(R.id.pbLoadingMeusCherries).getVisibility() == View.GONE);
+		for (int i = 0; i < 10; i++) waitFor(() -> true);
+		goOffline();
+		// As MainActivity does on each selection of the tab, at a time when no layout is pending.
+		adapter(activity).getFavoritosSectionFragment().loadFavoritosInBackground();
+		waitFor(() -> banner.getVisibility() == View.VISIBLE && banner.getHeight() > 0);
 	}
 
 	@Test
