@@ -139,9 +139,10 @@ public class VideoSectionFragment extends Fragment
 		try
 		{
 			boolean connected = Utils.isConnected(currentActivity);
+			// This runs on a worker thread, so the views are changed on the UI thread.
 			if (connected)
 			{
-				layoutSemInternet.setVisibility(View.GONE);
+				currentActivity.runOnUiThread(new Runnable() { public void run() { layoutSemInternet.setVisibility(View.GONE); } });
 
 				YoutubeApi.getRecentUploads(new YoutubeApiListener()
 				{
@@ -160,13 +161,17 @@ public class VideoSectionFragment extends Fragment
 
 					public void onError(Exception ex)
 					{
+						// The handler hides the spinner and ends the refresh, keeping the videos shown.
+						handler.sendEmptyMessage(0);
 					}
 				});
 			}
 			else
 			{
-				layoutSemInternet.setVisibility(View.VISIBLE);
-				pbLoading.setVisibility(View.GONE);
+				currentActivity.runOnUiThread(new Runnable() { public void run() {
+					layoutSemInternet.setVisibility(View.VISIBLE);
+					pbLoading.setVisibility(View.GONE);
+				} });
 			}
 		}
 		catch (Exception e)
@@ -280,7 +285,7 @@ public class VideoSectionFragment extends Fragment
 					public void run()
 					{
 						// Nothing is paged until the first page has loaded.
-						if (videos.size() > 0)
+						if (videos != null && videos.size() > 0)
 						{
 							YoutubeApi.getUploadsByPageIdentifier(nextPageToken, new YoutubeApiListener()
 							{
@@ -289,7 +294,8 @@ public class VideoSectionFragment extends Fragment
 									// New items are appended to videos so that watchVideo indexes
 									// keep matching adapter rows. The message carries only the new
 									// page for the adapter.
-									VideoSectionFragment.this.videos.addAll(videos);
+									if (videos != null)
+										VideoSectionFragment.this.videos.addAll(videos);
 									nextPageToken = nextToken;
 
 									Message msg = new Message();

@@ -48,6 +48,26 @@ public class VideoSectionFragmentTest extends AppTestCase {
 	}
 
 	@Test
+	public void offlineAReloadShowsTheOfflineLayout() {
+		MainActivity activity = FavoritosTest.openTab(MainActivity.TAB_INDEX_VIDEOS);
+		waitForRows((ListView) activity.findViewById(R.id.lvVideos), 10);
+		View banner = activity.findViewById(R.id.layoutSemInternetVideos);
+		for (int i = 0; i < 10; i++) waitFor(() -> true);
+		goOffline();
+		// As MainActivity does on each selection of the tab, at a time when no layout is pending.
+		FavoritosTest.adapter(activity).getVideoSectionFragment().loadVideos();
+		waitFor(() -> banner.getVisibility() == View.VISIBLE && banner.getHeight() > 0);
+	}
+
+	@Test
+	public void whenTheVideoRequestFailsTheSpinnerStops() {
+		server.stop();
+		server = null;
+		MainActivity activity = FavoritosTest.openTab(MainActivity.TAB_INDEX_VIDEOS);
+		waitFor(() -> activity.findViewById(R.id.pbLoadingVideos).getVisibility() == View.GONE);
+	}
+
+	@Test
 	public void durationsShowAsMinutesAndSecondsOrHoursPastAnHour() {
 		assertEquals("4:05", YoutubeApi.formatDuration("PT4M5S"));
 		assertEquals("0:45", YoutubeApi.formatDuration("PT45S"));
