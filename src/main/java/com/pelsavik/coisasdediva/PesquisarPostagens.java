@@ -148,7 +148,7 @@ public class PesquisarPostagens extends Activity implements SearchView.OnQueryTe
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String query) {
+	public synchronized boolean onQueryTextSubmit(String query) {
 		
 		// Resubmitting the same text does nothing. TextUtils.equals accepts null, so the first
 		// query, made while currentSearch is null, counts as new.
@@ -162,6 +162,8 @@ public class PesquisarPostagens extends Activity implements SearchView.OnQueryTe
 			this.pageIndex = 1;
 			this.finishPosts = false;
 			this.endlessScrollListener.setPreviousTotal(0);
+			// A page of the previous query that arrived but is not yet shown is dropped.
+			this.handlerMorePosts.removeCallbacksAndMessages(null);
 			
 			// The web request runs off the main thread; results reach the list through handler.
 			new Thread() {
@@ -209,9 +211,10 @@ public class PesquisarPostagens extends Activity implements SearchView.OnQueryTe
 	private void loadingBlogPostBySearchText(){
 		try {
 			boolean connected = Utils.isConnected(this);
+			// This runs on a worker thread, so the views are changed on the UI thread.
 			if(connected){
 				
-				layoutSemInternet.setVisibility(View.GONE);
+				runOnUiThread(new Runnable() { public void run() { layoutSemInternet.setVisibility(View.GONE); } });
 				searchResult = WSRequest.GetBlogPostsBySearch(currentSearch, pageIndex);
 				
 				if(searchResult != null){
@@ -222,8 +225,10 @@ public class PesquisarPostagens extends Activity implements SearchView.OnQueryTe
 				}
 				
 			} else {
-				layoutSemInternet.setVisibility(View.VISIBLE);
-				pbLoading.setVisibility(View.GONE);
+				runOnUiThread(new Runnable() { public void run() {
+					layoutSemInternet.setVisibility(View.VISIBLE);
+					pbLoading.setVisibility(View.GONE);
+				} });
 			}
 		} catch (Exception e) {
 			handler.sendEmptyMessage(0);
@@ -239,28 +244,40 @@ public class PesquisarPostagens extends Activity implements SearchView.OnQueryTe
 				layoutSemInternet.setVisibility(View.GONE);
 				
 				new Thread() {
+					
+					// The results and query of the search whose end was reached; a new search
+					// replaces both while this page loads.
+					final ArrayList<BlogPost> results = searchResult;
+					final String search = currentSearch;
 
 					public void run() {
 						
 						// Further pages are fetched only once the first page produced results.
-						if (searchResult.size() > 0) {
+						if (results.size() > 0) {
 							
 							ArrayList<BlogPost> novosPosts = WSRequest.GetBlogPostsBySearch(
-									currentSearch,
+									search,
 									pageIndex);
 
-							if (novosPosts != null) {
-								searchResult.addAll(novosPosts);
+							synchronized (PesquisarPostagens.this) {
+								// A page of a replaced search is dropped.
+								if (results != searchResult) {
+									return;
+								}
+
+								if (novosPosts != null) {
+									searchResult.addAll(novosPosts);
+								}
+								
+								pageIndex++;
+
+								Message msg = new Message();
+								// Carries only the new page, so the handler appends instead of
+								// rebuilding.
+								msg.obj = novosPosts;
+
+								handlerMorePosts.sendMessage(msg);
 							}
-							
-							pageIndex++;
-
-							Message msg = new Message();
-							// Carries only the new page, so the handler appends instead of
-							// rebuilding.
-							msg.obj = novosPosts;
-
-							handlerMorePosts.sendMessage(msg);
 						}
 					}
 				}.start();

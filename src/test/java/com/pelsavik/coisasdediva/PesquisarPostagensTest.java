@@ -54,6 +54,14 @@ public class PesquisarPostagensTest extends AppTestCase {
 	}
 
 	@Test
+	public void offlineASearchShowsTheOfflineLayout() {
+		goOffline();
+		search("de");
+		waitFor(() -> activity.findViewById(R.id.layoutSemInternetPesquisarPostagens).getVisibility() == View.VISIBLE
+				&& activity.findViewById(R.id.pbLoadingPesquisarPostagens).getVisibility() == View.GONE);
+	}
+
+	@Test
 	public void aNewSearchPagesFromItsOwnFirstPage() {
 		search("a");
 		waitForRows(list, 10);
