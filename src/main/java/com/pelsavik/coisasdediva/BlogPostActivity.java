@@ -81,6 +81,12 @@ public class BlogPostActivity extends Activity {
 		
 		if (origem == 1) {
 			blogPosts = application.inicioBlogPost;
+			// The shared list is gone when the process was restarted with this screen on top; it
+			// closes back to the posts tab, which loads the list again.
+			if (blogPosts == null) {
+				finish();
+				return;
+			}
 		}
 		else if (origem == 0) {
 			blogPosts = database.getAllFavoritePost();

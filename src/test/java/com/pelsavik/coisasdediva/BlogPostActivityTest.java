@@ -96,6 +96,14 @@ public class BlogPostActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void withTheSharedListLostTheReaderCloses() {
+		application().inicioBlogPost = null;
+		Activity reader = Robolectric.buildActivity(BlogPostActivity.class, new Intent(context(), BlogPostActivity.class)
+				.putExtra("origem", 1).putExtra("currentIndexPost", 3)).create().get();
+		assertTrue(reader.isFinishing());
+	}
+
+	@Test
 	public void offlineTheReaderShowsTheOfflineLayout() {
 		database().insertFavoritePost(FavoritosTest.post(1, "Um"));
 		goOffline();
