@@ -239,20 +239,24 @@ public class BlogPostNotification extends Activity {
 	
 	/**
 	 * The icon flips before the database write. Adding a favorite stores the whole post object, so
-	 * this needs blogPost to be loaded.
+	 * it is done only once blogPost has loaded.
 	 */
 	private void btnFavoritarDidTap() {
 		if (database.isFavoriteByPostIdentifier(blogPostId)) {
 			btnFavoritar.setIcon(R.drawable.favorito_desativado);
 			database.deleteFavoritePostById(blogPostId);
 		}
-		else {
+		else if (blogPost != null) {
 			btnFavoritar.setIcon(R.drawable.favorito_ativado);
 			database.insertFavoritePost(blogPost);
 		}
 	}
 	
 	private void btnShareDidTap() {
+		// Nothing is shared until the post has loaded.
+		if (blogPost == null) {
+			return;
+		}
 		// Built once when the dialog opens; reused by every share target except the Facebook app.
 		final String shareBody = "Coisas de Diva - "+blogPost.getTitle()+"\n"+blogPost.getLink();
 		

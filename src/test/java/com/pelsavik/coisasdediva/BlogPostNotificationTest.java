@@ -64,6 +64,17 @@ public class BlogPostNotificationTest extends AppTestCase {
 	}
 
 	@Test
+	public void withNoPostLoadedShareAndFavouriteDoNothing() {
+		installShareTarget("com.example.mail", "Mail");
+		Activity activity = BlogPostActivityTest.open(BlogPostNotification.class,
+				new Intent(context(), BlogPostNotification.class).putExtra("blogPostId", 999));
+		menu(activity).performIdentifierAction(R.id.btnBlogPostNotificacaoShare, 0);
+		menu(activity).performIdentifierAction(R.id.btnBlogPostNotificacaoFavoritar, 0);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(database().getAllFavoritePost().isEmpty());
+	}
+
+	@Test
 	public void shareListsTextTargetsAndStartsTheChosenOne() {
 		installShareTarget("com.example.mail", "Mail");
 		installShareTarget("com.facebook.katana", "Facebook");
