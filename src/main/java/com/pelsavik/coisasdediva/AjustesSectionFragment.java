@@ -46,13 +46,12 @@ public class AjustesSectionFragment extends Fragment implements View.OnClickList
 		optionContato.setOnClickListener(this);
 		
 		switchNotificacao = (Switch) rootView.findViewById(R.id.swtNotificacao);
-		switchNotificacao.setOnCheckedChangeListener(this);
 		
-		// The listener is already attached, so restoring true here fires onCheckedChanged and runs
-		// the same connectivity check and token request as a tap would. A missing key reads as
-		// false.
+		// The stored state is shown before the listener is attached, so opening the screen sends
+		// no request and shows no offline dialog. A missing key reads as false.
 		boolean notificationActive = currentActivity.getSharedPreferences("user_prefs", 0).getBoolean("notifications", false);
 		switchNotificacao.setChecked(notificationActive);
+		switchNotificacao.setOnCheckedChangeListener(this);
 		return rootView;
 	}
 
@@ -68,7 +67,10 @@ public class AjustesSectionFragment extends Fragment implements View.OnClickList
 		Uri marketUri = Uri.parse("market://details?id=" + currentActivity.getPackageName());
     	Intent googlePlay = new Intent(Intent.ACTION_VIEW);
     	googlePlay.setData(marketUri);
-    	currentActivity.startActivity(googlePlay);
+    	// With no app store installed, the tap does nothing.
+    	try {
+    		currentActivity.startActivity(googlePlay);
+    	} catch (ActivityNotFoundException ex) { }
 	}
 	
 	private void optionContatoDidTap() {

@@ -3,6 +3,7 @@ package com.pelsavik.coisasdediva;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,5 +87,10 @@ public class AjustesSectionFragmentTest extends AppTestCase {
 		Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("message/rfc822", email.getType());
 		assertEquals("contato@app.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+		// With no app store the tap does nothing.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		activity.findViewById(R.id.layoutAvalieAjustes).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }
