@@ -82,9 +82,9 @@ public class FavoritosSectionFragment extends Fragment implements SearchView.OnQ
 	@Override
 	public void onResume() {
 		ActionBar actionBar = currentActivity.getActionBar();
-		// Loads only while navigation index 2 is selected, so resuming with another tab shown
+		// Loads only while the favorites tab is selected, so resuming with another tab shown
 		// skips the database read.
-		if (actionBar.getSelectedNavigationIndex() == 2) {
+		if (actionBar.getSelectedNavigationIndex() == MainActivity.TAB_INDEX_FAVORITOS) {
 			loadFavoritosInBackground();
 		}
 		

@@ -137,23 +137,23 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			EasyTracker tracker = EasyTracker.getInstance(this);
 			
 			switch (currentTabPosition) {
-			case 0:
+			case TAB_INDEX_POSTS:
 				tracker.set("&cd", "Tela Postagens");
 				tracker.send(MapBuilder.createAppView().build());
 				break;
-			case 1:
+			case TAB_INDEX_VIDEOS:
 				tracker.set("&cd", "Tela Videos");
 				tracker.send(MapBuilder.createAppView().build());
 				break;
-			case 2:
+			case TAB_INDEX_FAVORITOS:
 				tracker.set("&cd", "Tela Favoritos");
 				tracker.send(MapBuilder.createAppView().build());
 				break;
-			case 3:
+			case TAB_INDEX_SOBRE:
 				tracker.set("&cd", "Tela Sobre");
 				tracker.send(MapBuilder.createAppView().build());
 				break;
-			case 4:
+			case TAB_INDEX_AJUSTES:
 				tracker.set("&cd", "Tela Ajustes");
 				tracker.send(MapBuilder.createAppView().build());
 				break;
@@ -319,19 +319,19 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 		// Restores the inactive icon; these drawables must match getResIcon.
 		switch (tab.getPosition()) {
-		case 0:
+		case TAB_INDEX_POSTS:
 			tab.setIcon(R.drawable.posts);
 			break;
-		case 1:
+		case TAB_INDEX_VIDEOS:
 			tab.setIcon(R.drawable.video);
 			break;
-		case 2:
+		case TAB_INDEX_FAVORITOS:
 			tab.setIcon(R.drawable.favoritos);
 			break;
-		case 3:
+		case TAB_INDEX_SOBRE:
 			tab.setIcon(R.drawable.sobre);
 			break;
-		case 4:
+		case TAB_INDEX_AJUSTES:
 			tab.setIcon(R.drawable.ajustes);
 			break;
 		}
@@ -346,10 +346,10 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		EasyTracker tracker = EasyTracker.getInstance(this);
 
 		switch (tab.getPosition()) {
-		case 0:
+		case TAB_INDEX_POSTS:
 			// getItem returns the instance the adapter constructor kept, so calls act on the
 			// fragment the pager shows.
-			PostagemSectionFragment postagemSection = (PostagemSectionFragment) mAppSectionsPagerAdapter.getItem(0);
+			PostagemSectionFragment postagemSection = (PostagemSectionFragment) mAppSectionsPagerAdapter.getItem(TAB_INDEX_POSTS);
 			if(postagemSection != null){
 				postagemSection.refreshTitle();
 			}else{
@@ -362,9 +362,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			tracker.send(MapBuilder.createAppView().build());
 			
 			break;
-		case 1:
+		case TAB_INDEX_VIDEOS:
 			
-			VideoSectionFragment videoSection = (VideoSectionFragment) mAppSectionsPagerAdapter.getItem(1);
+			VideoSectionFragment videoSection = (VideoSectionFragment) mAppSectionsPagerAdapter.getItem(TAB_INDEX_VIDEOS);
 			if(videoSection != null){
 				videoSection.loadVideos();
 			}
@@ -376,10 +376,10 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			tracker.send(MapBuilder.createAppView().build());
 			
 			break;
-		case 2:
+		case TAB_INDEX_FAVORITOS:
 			setTitle("Favoritos");
 			
-			FavoritosSectionFragment favoritosSection = (FavoritosSectionFragment) mAppSectionsPagerAdapter.getItem(2);
+			FavoritosSectionFragment favoritosSection = (FavoritosSectionFragment) mAppSectionsPagerAdapter.getItem(TAB_INDEX_FAVORITOS);
 			// Favorites reload on every selection of this tab.
 			favoritosSection.loadFavoritosInBackground();
 			
@@ -389,7 +389,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			tracker.send(MapBuilder.createAppView().build());
 			
 			break;
-		case 3:
+		case TAB_INDEX_SOBRE:
 			setTitle("Sobre");
 			tab.setIcon(R.drawable.sobre_ativo);
 			
@@ -397,7 +397,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			tracker.send(MapBuilder.createAppView().build());
 			
 			break;
-		case 4:
+		case TAB_INDEX_AJUSTES:
 			setTitle("Ajustes");
 			tab.setIcon(R.drawable.ajustes_ativo);
 			
@@ -449,11 +449,11 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
 		public AppSectionsPagerAdapter(FragmentManager fm) {
 			super(fm);
-			postagemSectionFragment = (PostagemSectionFragment) restored(fm, 0, new PostagemSectionFragment());
-			videoSectionFragment = (VideoSectionFragment) restored(fm, 1, new VideoSectionFragment());
-			favoritosSectionFragment = (FavoritosSectionFragment) restored(fm, 2, new FavoritosSectionFragment());
-			sobreSectionFragment = (SobreSectionFragment) restored(fm, 3, new SobreSectionFragment());
-			ajustesSectionFragment = (AjustesSectionFragment) restored(fm, 4, new AjustesSectionFragment());
+			postagemSectionFragment = (PostagemSectionFragment) restored(fm, TAB_INDEX_POSTS, new PostagemSectionFragment());
+			videoSectionFragment = (VideoSectionFragment) restored(fm, TAB_INDEX_VIDEOS, new VideoSectionFragment());
+			favoritosSectionFragment = (FavoritosSectionFragment) restored(fm, TAB_INDEX_FAVORITOS, new FavoritosSectionFragment());
+			sobreSectionFragment = (SobreSectionFragment) restored(fm, TAB_INDEX_SOBRE, new SobreSectionFragment());
+			ajustesSectionFragment = (AjustesSectionFragment) restored(fm, TAB_INDEX_AJUSTES, new AjustesSectionFragment());
 		}
 
 		/**
@@ -469,19 +469,19 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		public Fragment getItem(int i) {
 			Fragment fragmentReturned = null;
 			switch (i) {
-			case 0:
+			case TAB_INDEX_POSTS:
 				fragmentReturned = getPostagemSectionFragment();
 				break;
-			case 1:
+			case TAB_INDEX_VIDEOS:
 				fragmentReturned = getVideoSectionFragment();
 				break;
-			case 2:
+			case TAB_INDEX_FAVORITOS:
 				fragmentReturned = getFavoritosSectionFragment();
 				break;
-			case 3:
+			case TAB_INDEX_SOBRE:
 				fragmentReturned = getSobreSectionFragment();
 				break;
-			case 4:
+			case TAB_INDEX_AJUSTES:
 				fragmentReturned = getAjustesSectionFragment();
 				break;
 			}
@@ -505,19 +505,19 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			int resIcon = 0;
 
 			switch (position) {
-			case 0:
+			case TAB_INDEX_POSTS:
 				resIcon = R.drawable.posts;
 				break;
-			case 1:
+			case TAB_INDEX_VIDEOS:
 				resIcon = R.drawable.video;
 				break;
-			case 2:
+			case TAB_INDEX_FAVORITOS:
 				resIcon = R.drawable.favoritos;
 				break;
-			case 3:
+			case TAB_INDEX_SOBRE:
 				resIcon = R.drawable.sobre;
 				break;
-			case 4:
+			case TAB_INDEX_AJUSTES:
 				resIcon = R.drawable.ajustes;
 				break;
 			default:
