@@ -3,6 +3,7 @@ package com.pelsavik.coisasdediva;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,7 +50,7 @@ public class AjustesSectionFragment extends Fragment implements View.OnClickList
 		
 		// The stored state is shown before the listener is attached, so opening the screen sends
 		// no request and shows no offline dialog. A missing key reads as false.
-		boolean notificationActive = currentActivity.getSharedPreferences("user_prefs", 0).getBoolean("notifications", false);
+		boolean notificationActive = currentActivity.getSharedPreferences("user_prefs", Context.MODE_PRIVATE).getBoolean("notifications", false);
 		switchNotificacao.setChecked(notificationActive);
 		switchNotificacao.setOnCheckedChangeListener(this);
 		return rootView;
@@ -74,14 +75,14 @@ public class AjustesSectionFragment extends Fragment implements View.OnClickList
 	}
 	
 	private void optionContatoDidTap() {
-		Intent pageView = new Intent(Intent.ACTION_SEND);
-        pageView.setType("message/rfc822");
-        pageView.putExtra(Intent.EXTRA_EMAIL, new String[] { "contato@app.example" });
-        pageView.putExtra(Intent.EXTRA_SUBJECT, "");
-        pageView.putExtra(Intent.EXTRA_TEXT, "");
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setType("message/rfc822");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "contato@app.example" });
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "");
         // With no app able to send e-mail, the tap does nothing.
         try {
-			currentActivity.startActivity(Intent.createChooser(pageView, "Enviar E-mail"));
+			currentActivity.startActivity(Intent.createChooser(emailIntent, "Enviar E-mail"));
 		} catch (ActivityNotFoundException ex) { }
 	}
 	
@@ -118,7 +119,7 @@ public class AjustesSectionFragment extends Fragment implements View.OnClickList
 				
 				// The preference is written as soon as the requests start and their results are
 				// not awaited, so it records the switch position, not the server's answer.
-				SharedPreferences prefs = currentActivity.getSharedPreferences("user_prefs", 0);
+				SharedPreferences prefs = currentActivity.getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("notifications", on);
 				editor.commit();
@@ -136,7 +137,7 @@ public class AjustesSectionFragment extends Fragment implements View.OnClickList
 				switchNotificacao.setOnCheckedChangeListener(null);
 				// Puts the switch back to its state before the tap, because the toggle is refused
 				// while offline.
-				switchNotificacao.setChecked(on?false:true);
+				switchNotificacao.setChecked(!on);
 				switchNotificacao.setOnCheckedChangeListener(this);
 			}
 	}
