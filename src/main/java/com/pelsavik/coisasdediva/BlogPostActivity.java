@@ -395,7 +395,7 @@ public class BlogPostActivity extends Activity {
 		builder.setAdapter(adapter, new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				ResolveInfo info = (ResolveInfo) adapter.getItem(which);
+				ResolveInfo info = adapter.getItem(which);
 				ActivityInfo activity = info.activityInfo;
 				
 				Intent i = new Intent(Intent.ACTION_SEND);

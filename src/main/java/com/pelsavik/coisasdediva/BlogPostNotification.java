@@ -275,7 +275,7 @@ public class BlogPostNotification extends Activity {
 		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
-				ResolveInfo info = (ResolveInfo) adapter.getItem(item);
+				ResolveInfo info = adapter.getItem(item);
 				ActivityInfo activity =  info.activityInfo;
 				Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
