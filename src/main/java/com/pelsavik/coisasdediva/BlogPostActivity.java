@@ -46,7 +46,7 @@ public class BlogPostActivity extends Activity {
 	
 	private BlogApplication application;
 	private Database database;
-	private MenuItem btnPreview, btnNext, btnFavoritar;
+	private MenuItem btnPrevious, btnNext, btnFavoritar;
 	
 	private int currentIndexPost, pageIndex, origem;
 	private boolean finishPosts, lastPost, loadingMorePosts;
@@ -138,7 +138,7 @@ public class BlogPostActivity extends Activity {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.menu_blog_post, menu);
 		
-		btnPreview = menu.findItem(R.id.btnBlogPostAnterior);
+		btnPrevious = menu.findItem(R.id.btnBlogPostAnterior);
 		btnNext = menu.findItem(R.id.btnBlogPostProximo);
 		btnFavoritar = menu.findItem(R.id.btnBlogPostFavoritar);
 		
@@ -149,8 +149,8 @@ public class BlogPostActivity extends Activity {
 		}
 				
 		if (currentIndexPost == 0) {
-			btnPreview.setIcon(R.drawable.btn_blog_post_anterior);
-			btnPreview.setEnabled(false);
+			btnPrevious.setIcon(R.drawable.btn_blog_post_anterior);
+			btnPrevious.setEnabled(false);
 		}
 		
 		// Favorites are a fixed list. The shared list counts as complete when its count is not a
@@ -190,7 +190,7 @@ public class BlogPostActivity extends Activity {
 		boolean result = true;
 		switch (item.getItemId()) {
 		case android.R.id.home: finish(); break;
-		case R.id.btnBlogPostAnterior : btnPreviewDidTap(); break;
+		case R.id.btnBlogPostAnterior : btnPreviousDidTap(); break;
 		case R.id.btnBlogPostProximo : btnNextDidTap(); break;
 		case R.id.btnBlogPostFavoritar : btnFavoritarDidTap(); break;
 		case R.id.btnBlogPostShare : btnShareDidTap(); break;
@@ -307,16 +307,16 @@ public class BlogPostActivity extends Activity {
 		}
 	};
 	
-	private void btnPreviewDidTap() {
+	private void btnPreviousDidTap() {
 		if ((currentIndexPost-1) >= 0) {
 			setCurrentIndexPost((currentIndexPost-1));
 			loadPost();
 			if (currentIndexPost == 0) {
-				btnPreview.setIcon(R.drawable.btn_blog_post_anterior);
-				btnPreview.setEnabled(false);
+				btnPrevious.setIcon(R.drawable.btn_blog_post_anterior);
+				btnPrevious.setEnabled(false);
 			} else {
-				btnPreview.setIcon(R.drawable.btn_blog_post_anterior);
-				btnPreview.setEnabled(true);
+				btnPrevious.setIcon(R.drawable.btn_blog_post_anterior);
+				btnPrevious.setEnabled(true);
 			}
 			
 			// Stepping back from the last post of a complete list re-enables Next, which was
@@ -337,8 +337,8 @@ public class BlogPostActivity extends Activity {
 	
 	private void btnNextDidTap() {
 		if (currentIndexPost == 0) {
-			btnPreview.setIcon(R.drawable.btn_blog_post_anterior);
-			btnPreview.setEnabled(true);
+			btnPrevious.setIcon(R.drawable.btn_blog_post_anterior);
+			btnPrevious.setEnabled(true);
 		} 
 		if ((currentIndexPost+1) < blogPosts.size()) {
 			setCurrentIndexPost((currentIndexPost+1));

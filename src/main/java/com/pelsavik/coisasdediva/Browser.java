@@ -142,7 +142,7 @@ public class Browser extends Activity {
 		
 		switch (item.getItemId()) {
 		case R.id.btnBrowserVoltar:
-			btnPreviewTapped();
+			btnPreviousTapped();
 			break;
 			
 		case R.id.btnBrowserAvancar:
@@ -169,7 +169,7 @@ public class Browser extends Activity {
 		return somethingFound;
 	}
 	
-	private void btnPreviewTapped() {
+	private void btnPreviousTapped() {
 		boolean canGoBack = wvContent.canGoBack();
 		if (canGoBack) {
 			wvContent.goBack();
