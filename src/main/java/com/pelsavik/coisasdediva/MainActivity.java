@@ -224,9 +224,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	  * stored, and the next launch tries again.
 	  */
 	 private void registerInBackground() {
-	        new AsyncTask<Object, Object, Object>() {
+	        new AsyncTask<Void, Void, String>() {
 	            @Override
-	            protected String doInBackground(Object... params) {
+	            protected String doInBackground(Void... params) {
 	                String msg = "";
 	                try {
 	                    if (gcm == null) {
@@ -497,8 +497,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			String pageTitle = "";
-			return pageTitle;
+			return "";
 		}
 
 		public int getResIcon(int position) {
