@@ -79,8 +79,8 @@ public class PostagensAdapter extends ArrayAdapter<BlogPost>
 			FrameLayout layoutInicioItem = (FrameLayout) view.findViewById(R.id.listBlogPostItemPostagemRow);
 			// Width and height params are set on every bind, so recycled rows get the same size
 			// too.
-			LinearLayout.LayoutParams invisibleButtonLayout = new LinearLayout.LayoutParams(this.itemWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
-			layoutInicioItem.setLayoutParams(invisibleButtonLayout);
+			LinearLayout.LayoutParams layoutInicioItemLayout = new LinearLayout.LayoutParams(this.itemWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+			layoutInicioItem.setLayoutParams(layoutInicioItemLayout);
 			
 			final ImageView imgMainImage = (ImageView) view.findViewById(R.id.imgMainImageBlgoPostPostagemRow);
 			

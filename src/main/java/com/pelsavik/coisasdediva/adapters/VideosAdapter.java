@@ -72,8 +72,8 @@ public class VideosAdapter extends ArrayAdapter<YoutubeVideo>
 			lblTitle.setText(itemList.getTitle());
 
 			FrameLayout layoutInicioItem = (FrameLayout) view.findViewById(R.id.listVideoItemVideoRow);
-			LinearLayout.LayoutParams invisibleButtonLayout = new LinearLayout.LayoutParams(this.itemWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
-			layoutInicioItem.setLayoutParams(invisibleButtonLayout);
+			LinearLayout.LayoutParams layoutInicioItemLayout = new LinearLayout.LayoutParams(this.itemWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+			layoutInicioItem.setLayoutParams(layoutInicioItemLayout);
 
 			final ImageView imgMainImage = (ImageView) view.findViewById(R.id.imgMainImageVideoRow);
 
