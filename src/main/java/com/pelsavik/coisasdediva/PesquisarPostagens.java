@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -81,9 +80,6 @@ public class PesquisarPostagens extends Activity implements SearchView.OnQueryTe
 		
 		pageIndex = 1;
 		finishPosts = false;
-		
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		
 		postagemAdapter = new PesquisarPostagensAdapter(this, searchResult);
 		lvPostagens.setAdapter(postagemAdapter);
