@@ -76,7 +76,7 @@ public class VideoSectionFragment extends Fragment
 		lvVideos.addFooterView(pbLoadingMoreVideos);
 
 		videos = new ArrayList<YoutubeVideo>();
-		// An empty token requests the first page, and refreshPosts resets it the same way.
+		// An empty token requests the first page, and refreshVideos resets it the same way.
 		nextPageToken = "";
 		finishVideos = false;
 
@@ -101,7 +101,7 @@ public class VideoSectionFragment extends Fragment
 		{
 			public void onRefresh() 
 			{   
-				refreshPosts(true);
+				refreshVideos(true);
 			}
 		});
 
@@ -206,7 +206,7 @@ public class VideoSectionFragment extends Fragment
 		}
 	};
 
-	private void refreshPosts(boolean showList)
+	private void refreshVideos(boolean showList)
 	{
 		// If the last page had hidden the footer spinner, a refresh turns paging back on.
 		if (finishVideos)
